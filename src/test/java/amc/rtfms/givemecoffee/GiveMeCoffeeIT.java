@@ -104,6 +104,7 @@ public class GiveMeCoffeeIT {
         microphone.flush();
         await(out, "You said: 'computer thank you'");
         await(servoOut, "#0P1250S1000\r#0P2230S1000\r");
+        assertEquals("#0P1250S1000\r#0P2230S1000\r", read(servoOut));
         assertTrue(read(out), read(out).contains("You said: 'computer give me coffee'"));
         assertTrue("no sound", speaker.length() > 0);
     }
