@@ -75,7 +75,7 @@ public class GiveMeCoffee {
                 if ( commPort instanceof SerialPort ) {
                     SerialPort serialPort = (SerialPort) commPort;
                     // Fixed line settings of 115200 baud, 8 data bits, 1 stop bit and no parity.
-                    serialPort.setSerialPortParams(115200, 8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                    serialPort.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                     out = new OutputStreamWriter(serialPort.getOutputStream());
                 } else {
                     System.out.println("Error: Only serial ports are handled by this example.");
